@@ -1,0 +1,8 @@
+// Stand-in for the server's API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public record PlayerCommandPreprocessEvent(Player getPlayer, String getMessage) implements Event {
+}

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 
@@ -133,5 +134,32 @@ public final class Server {
         if (!(sender instanceof Player) || Bukkit.getWorlds().get(0).getGameRuleValue(GameRule.SEND_COMMAND_FEEDBACK)) {
             sender.sendMessage("Ran " + line);
         }
+    }
+
+    // The start example, driven from standard input.
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %5$s%n");
+        Server server = new Server();
+        server.createWorld("world");
+        server.createWorld("world_nether");
+        Player player = server.addPlayer("Steve");
+        JavaPlugin plugin = server.loadPlugin(new File("plugins"));
+        plugin.onEnable();
+        Scanner in = new Scanner(System.in);
+        while (in.hasNextLine()) {
+            String line = in.nextLine();
+            String rest = line.substring(Math.min(2, line.length()));
+            switch (line.split(" ")[0]) {
+                case "p" -> server.playerCommand(player, rest);
+                case "c" -> server.consoleCommand(rest);
+                case "d" -> server.dispatchCommand(server.console, rest);
+                case "b" -> server.broadcast(rest);
+                case "t" -> server.tick(Integer.parseInt(rest));
+                default -> System.out.println("Forms: p /command, c command, d command, b text, t ticks");
+            }
+            server.worlds.values().forEach(world -> System.out.println(world.getName() + " sendCommandFeedback="
+                    + world.getGameRuleValue(GameRule.SEND_COMMAND_FEEDBACK)));
+        }
+        plugin.onDisable();
     }
 }
